@@ -130,7 +130,7 @@ public class PaymentManager {
             String secretKey = plugin.getConfigManager().getSelfSecretKey();
 
             String response = sendYooMoneyGetRequest(
-                "https://api.yookassa.ru/v3/payments/" + payment.getTransactionId(),
+                plugin.getConfigManager().getSelfApiUrl() + "/payments/" + payment.getTransactionId(),
                 shopId, secretKey
             );
             JsonObject responseJson = gson.fromJson(response, JsonObject.class);
@@ -463,7 +463,7 @@ public class PaymentManager {
             paymentData.addProperty("description", "FastBuying: " + title);
 
             String response = sendYooMoneyRequest(
-                "https://api.yookassa.ru/v3/payments",
+                plugin.getConfigManager().getSelfApiUrl() + "/payments",
                 paymentData.toString(),
                 shopId,
                 secretKey,
@@ -556,7 +556,7 @@ public class PaymentManager {
                 String secretKey = plugin.getConfigManager().getSelfSecretKey();
 
                 String response = sendYooMoneyGetRequest(
-                    "https://api.yookassa.ru/v3/payments/" + payment.getTransactionId(),
+                    plugin.getConfigManager().getSelfApiUrl() + "/payments/" + payment.getTransactionId(),
                     shopId,
                     secretKey
                 );

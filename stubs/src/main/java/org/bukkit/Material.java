@@ -1,0 +1,9 @@
+package org.bukkit;
+
+/**
+ * Stand-in for the Minecraft server's API: the item types the plugin names.
+ */
+public enum Material {
+    AIR,
+    FILLED_MAP
+}

@@ -1,0 +1,9 @@
+package org.bukkit.command;
+
+/**
+ * Stand-in for the Minecraft server's API: runs a plugin's command. Returning false makes the
+ * server show the command's usage.
+ */
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,16 @@
+package org.bukkit.command;
+
+/**
+ * Stand-in for the Minecraft server's API: a command that a plugin's plugin.yml declares.
+ */
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+
+    public PluginCommand(String name, String usage) {
+        super(name, usage);
+    }
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public CommandExecutor getExecutor() { return executor; }
+}
