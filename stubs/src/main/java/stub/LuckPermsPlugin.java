@@ -1,3 +1,4 @@
+// Stand-in for the LuckPerms server plugin (see README).
 package stub;
 
 import java.lang.reflect.Proxy;

@@ -1,3 +1,4 @@
+// Stand-in for the payment backend and the YooKassa payments API (see README).
 package stub;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the Minecraft server's start and console (see README).
 package stub;
 
 import java.io.BufferedReader;

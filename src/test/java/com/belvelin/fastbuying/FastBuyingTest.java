@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -243,7 +244,7 @@ class FastBuyingTest {
         start(false, "debug", true);
         File file = new File(plugin.getDataFolder(), "config.yml");
         YamlConfiguration edited = YamlConfiguration.loadConfiguration(file);
-        edited.set("items.sword.commands", java.util.List.of("give %player% diamond_sword 1"));
+        edited.set("items.sword.commands", List.of("give %player% diamond_sword 1"));
         edited.save(file);
         run("Steve: /fb reload");
         assertTrue(shown("Steve", message("errors.no_permission")));

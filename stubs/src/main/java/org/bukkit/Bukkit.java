@@ -1,3 +1,4 @@
+// Stand-in for the Minecraft server's API, written for this plugin (see README).
 package org.bukkit;
 
 import java.util.UUID;
@@ -19,7 +20,6 @@ public final class Bukkit {
 
     static void setServer(Server running) { server = running; }
 
-    public static Server getServer() { return server; }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }

@@ -1,3 +1,4 @@
+// Stand-in for the Minecraft server's API, written for this plugin (see README).
 package org.bukkit;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class Server {
         ConfigurationSection section = description.getConfigurationSection("commands");
         if (section != null) {
             for (String command : section.getKeys(false)) {
-                commands.put(command, new PluginCommand(command, section.getString(command + ".usage", "")));
+                commands.put(command, new PluginCommand(section.getString(command + ".usage", "")));
             }
         }
         plugin.init(this, name, new File(pluginsFolder, name));

@@ -1,3 +1,4 @@
+// Stand-in for the Minecraft server's API, written for this plugin (see README).
 package org.bukkit.command;
 
 /**
@@ -5,14 +6,11 @@ package org.bukkit.command;
  */
 public class Command {
 
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage;
     }
 
-    public String getName() { return name; }
     public String getUsage() { return usage; }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the Minecraft server's API, written for this plugin (see README).
 package org.bukkit.command;
 
 /**
@@ -7,8 +8,8 @@ public class PluginCommand extends Command {
 
     private CommandExecutor executor;
 
-    public PluginCommand(String name, String usage) {
-        super(name, usage);
+    public PluginCommand(String usage) {
+        super(usage);
     }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }

@@ -1,3 +1,4 @@
+// Stand-in for the Minecraft server's API, written for this plugin (see README).
 package org.bukkit.inventory.meta;
 
 import java.util.List;
@@ -12,6 +13,5 @@ public class ItemMeta {
 
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
-    public List<String> getLore() { return lore; }
     public void setLore(List<String> lore) { this.lore = lore; }
 }
