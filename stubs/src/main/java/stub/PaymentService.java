@@ -68,7 +68,7 @@ public class PaymentService {
     }
 
     private void backend(HttpExchange exchange) throws Exception {
-        JsonObject request = gson.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject request = body(exchange);
         String userKey = request.has("user_key") ? request.get("user_key").getAsString() : "";
         JsonObject response = new JsonObject();
         if (exchange.getRequestURI().getPath().equals("/api/payment/create")) {
@@ -100,7 +100,7 @@ public class PaymentService {
             respond(exchange, 401, error("invalid_credentials"));
         } else if (exchange.getRequestMethod().equals("POST") && path.equals("/v3/payments")) {
             String key = exchange.getRequestHeaders().getFirst("Idempotence-Key");
-            JsonObject request = gson.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+            JsonObject request = body(exchange);
             JsonObject amount = request.getAsJsonObject("amount");
             if (key == null || key.isEmpty() || new BigDecimal(amount.get("value").getAsString()).signum() <= 0) {
                 respond(exchange, 400, error("invalid_request"));
@@ -119,6 +119,10 @@ public class PaymentService {
         } else {
             respond(exchange, 404, error("not_found"));
         }
+    }
+
+    private JsonObject body(HttpExchange exchange) throws IOException {
+        return gson.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
     }
 
     /** The shop id of a Basic authorization whose shop id and secret key are both given. */

@@ -112,7 +112,6 @@ class FastBuyingTest {
         run("Steve: /fb buy premium");
         assertTrue(consoleRan("lp user Steve parent set premium"));
 
-        server.getOutput().clear();
         start(false);
         run("Steve: /fb buy vip");
         assertTrue(shown("Steve", message("errors.already_have_rank")));
