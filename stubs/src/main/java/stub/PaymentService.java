@@ -38,6 +38,7 @@ public class PaymentService {
     private final Map<String, String> statuses = new ConcurrentHashMap<>();
     /** The user key or shop that made each payment; nobody else can see it. */
     private final Map<String, String> owners = new ConcurrentHashMap<>();
+    private volatile long checkDelay;
 
     public PaymentService(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -56,6 +57,9 @@ public class PaymentService {
 
     /** For tests only: backend "paid", or the API's "succeeded" or "canceled". */
     public void mark(String id, String status) { statuses.replace(id, status); }
+
+    /** For tests only: how long the backend takes to answer each check, as a slow network would. */
+    public void delayChecks(long millis) { checkDelay = millis; }
 
     private void context(String path, Handler handler) {
         http.createContext(path, exchange -> {
@@ -83,6 +87,7 @@ public class PaymentService {
                 }
             }
         } else if (exchange.getRequestURI().getPath().equals("/api/payment/check")) {
+            Thread.sleep(checkDelay);
             String id = request.has("transaction_id") ? request.get("transaction_id").getAsString() : "";
             response.addProperty("success", userKey.equals(owners.get(id)));
             response.addProperty("paid", userKey.equals(owners.get(id)) && "paid".equals(statuses.get(id)));

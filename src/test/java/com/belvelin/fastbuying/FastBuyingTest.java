@@ -137,8 +137,14 @@ class FastBuyingTest {
         assertTrue(shown("Steve", message("payment.pending")));
         assertFalse(consoleRan("lp user Steve parent set premium"));
         payments.mark(lastPaymentId(), "paid");
-        run("Steve: /fb check");
-        assertTrue(consoleRan("lp user Steve parent set premium"));
+        // The timed check and the player's check both find it paid; the rank is granted once.
+        payments.delayChecks(300);
+        Thread timedCheck = new Thread(() -> server.getScheduler().tick(400));
+        timedCheck.start();
+        server.console("Steve: /fb check");
+        timedCheck.join();
+        server.getScheduler().tick(1);
+        assertEquals(1, server.getOutput().stream().filter(line -> line.equals("CONSOLE ran /lp user Steve parent set premium")).count());
     }
 
     @Test
@@ -156,14 +162,17 @@ class FastBuyingTest {
     }
 
     @Test
-    void qrMapShowsThePayLink() throws Exception {
-        start(false, "qr_map.enabled", true);
+    void qrMapShowsThePayLinkAndCompletesWhenPaid() throws Exception {
+        start(false, "qr_map.enabled", true, "type", "self");
         run("Steve: /fb buy vip");
         MapView map = ((MapMeta) server.getPlayer("Steve").getInventory().getItemInMainHand().getItemMeta()).getMapView();
         MapCanvas canvas = new MapCanvas();
         map.getRenderers().get(0).render(map, canvas, server.getPlayer("Steve"));
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(canvas.getImage())))).getText();
         assertTrue(link.startsWith(payments.getUrl() + "/pay/"), link);
+        payments.mark(link.substring(link.lastIndexOf('/') + 1), "paid");
+        run("Steve: /fb check");
+        assertTrue(consoleRan("lp user Steve parent set vip"));
     }
 
     @Test
@@ -183,6 +192,15 @@ class FastBuyingTest {
         payments.mark(lastPaymentId(), "paid");
         run("Steve: /fb check");
         assertTrue(consoleRan("eco give Steve 4"));
+
+        // An amount whose payment was refused does not reach the next purchase.
+        plugin.getConfig().set("external.user_key", "");
+        run("Steve: /fb buy coins 100");
+        plugin.getConfig().set("external.user_key", "change-me");
+        run("Steve: /fb buy coins");
+        payments.mark(lastPaymentId(), "paid");
+        run("Steve: /fb check");
+        assertFalse(consoleRan("eco give Steve 100"));
 
         run("Steve: /fb buy coins -1");
         assertTrue(server.getOutput().get(server.getOutput().size() - 1).startsWith("[Steve] /fb buy"));
@@ -207,6 +225,11 @@ class FastBuyingTest {
         run("Steve: /fb check");
         assertTrue(shown("Steve", message("errors.recipient_offline")));
         assertTrue(plugin.getPaymentManager().hasActivePayments(server.getPlayer("Steve").getUniqueId()));
+        // A purchase for himself while the gift waits is Steve's own.
+        run("Steve: /fb buy vip");
+        payments.mark(lastPaymentId(), "paid");
+        run("Steve: /fb check");
+        assertTrue(consoleRan("lp user Steve parent set vip"));
         run("Steve: /fb gift Alex premium");
         assertTrue(shown("Steve", message("errors.player_not_found", "player", "Alex")));
     }

@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -45,17 +47,18 @@ public class PaymentManager {
     private final FastBuying plugin;
     /**
      * Pending payments per player. removePayment deletes a player's key once the list is empty.
+     * Concurrent, because the timed check reads and changes it off the main thread.
      */
-    private final Map<UUID, List<Payment>> activePayments = new HashMap<>();
+    private final Map<UUID, List<Payment>> activePayments = new ConcurrentHashMap<>();
     /**
      * Quantity for money purchases, keyed by transaction ID and substituted into %amount% on
      * completion.
      */
-    private final Map<String, Integer> activeAmounts = new HashMap<>();
+    private final Map<String, Integer> activeAmounts = new ConcurrentHashMap<>();
     /**
-     * Gifter to recipient, one entry per gifter.
+     * Gift payment's transaction ID to recipient, so that the gifter's own purchases stay theirs.
      */
-    private final Map<UUID, UUID> giftRecipients = new HashMap<>();
+    private final Map<String, UUID> giftRecipients = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
 
     private static final long PAYMENT_TIMEOUT_MS = 60 * 60 * 1000;
@@ -71,8 +74,7 @@ public class PaymentManager {
         // run only for players who are online.
         Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             // Both the map and each list are copied because removePayment and the completion paths
-            // change activePayments while this loop runs; iterating the live collections would
-            // throw ConcurrentModificationException.
+            // change activePayments while this loop runs.
             for (Map.Entry<UUID, List<Payment>> entry : new HashMap<>(activePayments).entrySet()) {
                 UUID playerUUID = entry.getKey();
                 List<Payment> payments = new ArrayList<>(entry.getValue());
@@ -81,6 +83,7 @@ public class PaymentManager {
                     if (payment.isExpired()) {
                         removePayment(playerUUID, payment.getTransactionId());
                         activeAmounts.remove(payment.getTransactionId());
+                        giftRecipients.remove(payment.getTransactionId());
                         continue;
                     }
 
@@ -89,12 +92,11 @@ public class PaymentManager {
                         continue;
                     }
 
-                    // The gift target is stored per payer, not per payment, so every pending
-                    // payment of this player is handled as a gift to the same recipient.
-                    UUID recipientUUID = giftRecipients.get(playerUUID);
+                    UUID recipientUUID = giftRecipients.get(payment.getTransactionId());
                     boolean isGift = recipientUUID != null;
 
-                    if (plugin.getConfigManager().isExternalType()) {
+                    // Self payments made with QR maps on were created through the backend.
+                    if (plugin.getConfigManager().isExternalType() || plugin.getConfigManager().isQRMapSystemEnabled()) {
                         autoCheckExternal(player, payment, isGift, recipientUUID);
                     } else {
                         autoCheckSelf(player, payment, isGift, recipientUUID);
@@ -161,21 +163,23 @@ public class PaymentManager {
         }
     }
 
-    private void addPayment(UUID playerUUID, Payment payment) {
-        activePayments.computeIfAbsent(playerUUID, k -> new ArrayList<>()).add(payment);
+    private synchronized void addPayment(UUID playerUUID, Payment payment) {
+        activePayments.computeIfAbsent(playerUUID, k -> new CopyOnWriteArrayList<>()).add(payment);
     }
 
     /**
      * Removing the empty list keeps hasActivePayments and the containsKey check in checkPayment
-     * accurate.
+     * accurate. Returns whether this call removed the payment, so that of two checks that both
+     * find it paid only one completes it.
      */
-    private void removePayment(UUID playerUUID, String transactionId) {
+    private synchronized boolean removePayment(UUID playerUUID, String transactionId) {
         List<Payment> payments = activePayments.get(playerUUID);
-        if (payments == null) return;
-        payments.removeIf(p -> p.getTransactionId().equals(transactionId));
+        if (payments == null) return false;
+        boolean removed = payments.removeIf(p -> p.getTransactionId().equals(transactionId));
         if (payments.isEmpty()) {
             activePayments.remove(playerUUID);
         }
+        return removed;
     }
 
     public boolean hasActivePayments(UUID playerUUID) {
@@ -272,6 +276,8 @@ public class PaymentManager {
         } else {
             createSelfPayment(player, itemId, title, price);
         }
+        // Left only when creation failed; dropped so that it cannot reach the next payment.
+        pendingMoneyAmounts.remove(player.getUniqueId());
     }
 
     /**
@@ -319,10 +325,6 @@ public class PaymentManager {
 
         price = applyPromoIfPresent(gifter, price);
 
-        // Set before the debug branch so every path sees the recipient, and it replaces any
-        // earlier gift target of this gifter. completeGiftPayment clears it.
-        giftRecipients.put(gifter.getUniqueId(), target.getUniqueId());
-
         if (plugin.getConfigManager().isDebugMode()) {
             Payment debugPayment = new Payment("DEBUG_GIFT_" + UUID.randomUUID(), itemId, price, "");
             addPayment(gifter.getUniqueId(), debugPayment);
@@ -332,11 +334,16 @@ public class PaymentManager {
             return;
         }
 
+        String transactionId;
         if (plugin.getConfigManager().isExternalType()) {
             // The recipient's name is appended to the title the provider shows for the payment.
-            createExternalPayment(gifter, itemId, title + " (подарок для " + target.getName() + ")", price);
+            transactionId = createExternalPayment(gifter, itemId, title + " (подарок для " + target.getName() + ")", price);
         } else {
-            createSelfPayment(gifter, itemId, title + " (подарок для " + target.getName() + ")", price);
+            transactionId = createSelfPayment(gifter, itemId, title + " (подарок для " + target.getName() + ")", price);
+        }
+        // Kept per payment; completeGiftPayment clears it.
+        if (transactionId != null) {
+            giftRecipients.put(transactionId, target.getUniqueId());
         }
     }
 
@@ -373,7 +380,10 @@ public class PaymentManager {
         return discounted;
     }
 
-    private void createExternalPayment(Player player, String itemId, String title, double price) {
+    /**
+     * Returns the transaction ID, or null when the payment was not created.
+     */
+    private String createExternalPayment(Player player, String itemId, String title, double price) {
         try {
             String userKey = plugin.getConfigManager().getExternalUserKey();
             String backendUrl = plugin.getConfigManager().getBackendUrl();
@@ -393,7 +403,7 @@ public class PaymentManager {
 
             if (!responseJson.get("success").getAsBoolean()) {
                 player.sendMessage(plugin.getMessagesManager().getError("payment_create_failed", null));
-                return;
+                return null;
             }
 
             String transactionId = responseJson.get("transaction_id").getAsString();
@@ -422,22 +432,26 @@ public class PaymentManager {
             } else {
                 sendPaymentMessage(player, title, price, paymentUrl);
             }
+            return transactionId;
 
         } catch (Exception e) {
             player.sendMessage(plugin.getMessagesManager().getError("payment_create_failed", null));
             plugin.getLogger().severe("Ошибка создания external платежа: " + e.getMessage());
+            return null;
         }
     }
 
-    private void createSelfPayment(Player player, String itemId, String title, double price) {
+    /**
+     * Returns the payment ID, or null when the payment was not created.
+     */
+    private String createSelfPayment(Player player, String itemId, String title, double price) {
         try {
             boolean useQR = plugin.getConfigManager().isQRMapSystemEnabled();
             
             // With QR maps enabled, self mode goes through the backend, because the direct request
             // below yields only a redirect URL and no image.
             if (useQR) {
-                createExternalPayment(player, itemId, title, price);
-                return;
+                return createExternalPayment(player, itemId, title, price);
             }
 
             String shopId = plugin.getConfigManager().getSelfShopId();
@@ -488,10 +502,12 @@ public class PaymentManager {
             plugin.getPromoManager().consumePromo(player.getUniqueId());
 
             sendPaymentMessage(player, title, price, paymentUrl);
+            return paymentId;
 
         } catch (Exception e) {
             player.sendMessage(plugin.getMessagesManager().getError("payment_create_failed", null));
             plugin.getLogger().severe("Ошибка создания self платежа: " + e.getMessage());
+            return null;
         }
     }
 
@@ -502,17 +518,18 @@ public class PaymentManager {
             return;
         }
 
-        UUID recipientUUID = giftRecipients.get(player.getUniqueId());
-        boolean isGift = recipientUUID != null;
-
         boolean anyPending = false;
         // Copied because checkSinglePayment and completion remove entries from the live list.
         for (Payment payment : new ArrayList<>(payments)) {
             if (payment.isExpired()) {
                 removePayment(player.getUniqueId(), payment.getTransactionId());
                 activeAmounts.remove(payment.getTransactionId());
+                giftRecipients.remove(payment.getTransactionId());
                 continue;
             }
+
+            UUID recipientUUID = giftRecipients.get(payment.getTransactionId());
+            boolean isGift = recipientUUID != null;
 
             boolean paid = checkSinglePayment(player, payment, isGift, recipientUUID);
             if (!paid) {
@@ -533,7 +550,8 @@ public class PaymentManager {
      */
     private boolean checkSinglePayment(Player player, Payment payment, boolean isGift, UUID recipientUUID) {
         try {
-            if (plugin.getConfigManager().isExternalType()) {
+            // Self payments made with QR maps on were created through the backend.
+            if (plugin.getConfigManager().isExternalType() || plugin.getConfigManager().isQRMapSystemEnabled()) {
                 String userKey = plugin.getConfigManager().getExternalUserKey();
                 String backendUrl = plugin.getConfigManager().getBackendUrl();
 
@@ -570,6 +588,7 @@ public class PaymentManager {
                 } else if ("canceled".equals(status)) {
                     removePayment(player.getUniqueId(), payment.getTransactionId());
                     activeAmounts.remove(payment.getTransactionId());
+                    giftRecipients.remove(payment.getTransactionId());
                     return false;
                 }
 
@@ -583,9 +602,9 @@ public class PaymentManager {
     }
 
     private void completePayment(Player player, Payment payment) {
-        // Removed before granting so that later manual or timed checks no longer find this payment
-        // and cannot grant it a second time.
-        removePayment(player.getUniqueId(), payment.getTransactionId());
+        // Removed before granting so that later manual or timed checks no longer find this payment,
+        // and a check that finds it already removed grants nothing.
+        if (!removePayment(player.getUniqueId(), payment.getTransactionId())) return;
 
         List<String> commands = plugin.getConfigManager().getItemCommands(payment.getItemId());
         if (commands != null) {
@@ -624,8 +643,8 @@ public class PaymentManager {
     }
 
     private void completeGiftPayment(Player gifter, Player recipient, Payment payment) {
-        removePayment(gifter.getUniqueId(), payment.getTransactionId());
-        giftRecipients.remove(gifter.getUniqueId());
+        if (!removePayment(gifter.getUniqueId(), payment.getTransactionId())) return;
+        giftRecipients.remove(payment.getTransactionId());
 
         String itemTitle = plugin.getConfigManager().getItemTitle(payment.getItemId());
 
@@ -777,6 +796,8 @@ public class PaymentManager {
         conn.setRequestProperty("Authorization", "Basic " + auth);
 
         conn.setDoOutput(true);
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
 
         try (OutputStream os = conn.getOutputStream()) {
             os.write(jsonData.getBytes(StandardCharsets.UTF_8));
@@ -799,6 +820,8 @@ public class PaymentManager {
 
         String auth = Base64.getEncoder().encodeToString((shopId + ":" + secretKey).getBytes(StandardCharsets.UTF_8));
         conn.setRequestProperty("Authorization", "Basic " + auth);
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
             StringBuilder response = new StringBuilder();
