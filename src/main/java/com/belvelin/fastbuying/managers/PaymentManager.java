@@ -458,7 +458,7 @@ public class PaymentManager {
             String secretKey = plugin.getConfigManager().getSelfSecretKey();
             // Sent as the Idempotence-Key header. A new key is made on each call, so each call is
             // a separate payment. The ID stored afterwards is the provider's "id", not this key.
-            String transactionId = UUID.randomUUID().toString().replace("-", "");
+            String idempotenceKey = UUID.randomUUID().toString().replace("-", "");
 
             JsonObject paymentData = new JsonObject();
             
@@ -481,7 +481,7 @@ public class PaymentManager {
                 paymentData.toString(),
                 shopId,
                 secretKey,
-                transactionId
+                idempotenceKey
             );
 
             JsonObject responseJson = gson.fromJson(response, JsonObject.class);
